@@ -89,7 +89,7 @@ class MainActivity : Activity() {
         // CALM.
         val changed = next != step
         // Leaving the calm screen gives the system bars back.
-        if (changed && step == Step.CALM) showSystemBars(window.decorView)
+        if (changed && step == Step.CALM) window.decorView.showSystemBars()
         step = next
         when (next) {
             Step.LINK -> if (changed) setContentView(LinkScreen(this) { render() }.view)
@@ -110,7 +110,7 @@ class MainActivity : Activity() {
 
     private fun calm() {
         setContentView(CalmView(this, mark = Reminders.outlook(this).mark))
-        hideSystemBars(window.decorView)
+        window.decorView.hideSystemBars()
     }
 
     override fun onRequestPermissionsResult(requestCode: Int, names: Array<String>, results: IntArray) {

@@ -80,7 +80,7 @@ class Alarms(private val context: Context) {
     private fun planSync(outlook: Outlook) {
         // No sync is booked while the mark is CLOCK_WRONG, without a schedule, or when
         // nextSyncAfter gives null; any old sync alarm is then cancelled.
-        val at = if (outlook.mark == FamilyMark.CLOCK_WRONG) null else outlook.schedule?.let { nextSyncAfter(it, outlook.now) }
+        val at = if (outlook.mark == FamilyMark.CLOCK_WRONG) null else outlook.schedule?.nextSyncAfter(outlook.now)
         val intent = checkNotNull(receiverIntent(SYNC, PendingIntent.FLAG_UPDATE_CURRENT))
         if (at == null) {
             manager.cancel(intent)

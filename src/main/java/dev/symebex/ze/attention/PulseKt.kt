@@ -8,7 +8,7 @@
 package dev.symebex.ze.attention
 
 import dev.symebex.ze.schedule.Light
-import dev.symebex.ze.screen.getBackground
+import dev.symebex.ze.screen.background
 import kotlin.math.PI
 import kotlin.math.abs
 import kotlin.math.roundToInt
@@ -24,7 +24,7 @@ fun pulseAt(elapsed: Long): Float = when (elapsed) {
 }
 
 /**
- * The light's colour at [pulse]: [getBackground] at 0, blending toward a
+ * The light's colour at [pulse]: [background] at 0, blending toward a
  * brighter shade while the pulse is positive and a darker one while negative.
  */
 fun Light.glowing(pulse: Float): Int {
@@ -32,12 +32,12 @@ fun Light.glowing(pulse: Float): Int {
     val brightened = when (this) {
         Light.GREEN -> if (pulse > 0) 0xFF1A863B.toInt() else 0xFF083F19.toInt()
         Light.YELLOW -> if (pulse > 0) 0xFFFFEE9C.toInt() else 0xFFD4A800.toInt()
-        Light.RED -> getBackground(this)
+        Light.RED -> background
     }
     // Starts from 0xFF as alpha and appends red, green and blue, each moved |pulse| of the way:
     // quiet 40, loud 200 and pulse -0.5 give 120.
     return listOf(16, 8, 0).fold(0xFF) { acc, shift ->
-        val quiet = (getBackground(this) shr shift) and 0xFF
+        val quiet = (background shr shift) and 0xFF
         val loud = (brightened shr shift) and 0xFF
         (acc shl 8) or (quiet + (loud - quiet) * abs(pulse)).roundToInt()
     }

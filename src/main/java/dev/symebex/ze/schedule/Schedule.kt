@@ -7,6 +7,12 @@ package dev.symebex.ze.schedule
 
 import java.time.Instant
 import java.time.ZoneId
+import java.time.format.DateTimeFormatter
+
+private val HOURS_AND_MINUTES = DateTimeFormatter.ofPattern("HH:mm")
+
+/** The instant as 24-hour hours and minutes in [zone]. */
+fun Instant.clockText(zone: ZoneId): String = atZone(zone).format(HOURS_AND_MINUTES)
 
 /**
  * A schedule as sent by the server, identified by [changeSeq], with its [segments] resolved in

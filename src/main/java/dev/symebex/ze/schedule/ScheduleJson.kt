@@ -49,8 +49,8 @@ object ScheduleJson {
             changeSeq = whole(root, "change_seq"),
             generatedAt = instant(root, "generated_at"),
             serverNow = instant(root, "server_now"),
-            timeZone = zone(root, "time_zone"),
-            interior = interior,
+            zone = zone(root, "time_zone"),
+            segments = interior,
             // Referenced media first, in segment order, then the rest of the declared ones.
             media = (interior.flatMap { listOfNotNull(it.photoId, it.videoId) } + byId.keys)
                 .distinct().map { byId.getValue(it) },
@@ -62,7 +62,7 @@ object ScheduleJson {
         whole(o, "event_id")
         return Segment(
             id = text(o, "id"),
-            colour = oneOf(o, "colour", Light.entries) ?: throw InvalidSchedule("colour"),
+            light = oneOf(o, "colour", Light.entries) ?: throw InvalidSchedule("colour"),
             start = instant(o, "starts_at"),
             end = instant(o, "ends_at"),
             // Both text fields must be present as keys; null reads as empty text.
@@ -73,7 +73,7 @@ object ScheduleJson {
             wayOfGoing = oneOf(o, "way_of_going", WayOfGoing.entries),
             sound = flag(o, "sound"),
             vibration = flag(o, "vibration"),
-            light = flag(o, "light"),
+            pulse = flag(o, "light"),
         )
     }
 

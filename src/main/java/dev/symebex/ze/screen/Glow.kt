@@ -56,7 +56,7 @@ class Glow(private val view: View) {
         val elapsed = since?.let { SystemClock.elapsedRealtime() - it }
         // It calls for the first two minutes.
         val calling = elapsed != null && elapsed < 120_000L
-        val colour = glowing(light, elapsed?.let(::pulseAt) ?: 0f)
+        val colour = light.glowing(elapsed?.let(::pulseAt) ?: 0f)
 
         view.setBackgroundColor(colour)
 

@@ -27,12 +27,12 @@ class LightView(context: Context) : ViewGroup(context) {
 
 	private val clock = TabletClock(context)
 	private val photo = ImageView(context).apply { scaleType = ImageView.ScaleType.CENTER_CROP }
-	private val place = FittedText(context, Layout.Alignment.ALIGN_CENTER, bold = 0.4f)
+	private val place = FittedText(context, Layout.Alignment.ALIGN_CENTER, tallest = 0.4f)
 	private val video = LibrasVideo(context)
 	private val icon = ImageView(context)
-	private val sentence = FittedText(context, Layout.Alignment.ALIGN_NORMAL, bold = 0.42f)
+	private val sentence = FittedText(context, Layout.Alignment.ALIGN_NORMAL, tallest = 0.42f)
 	private val bar = TimeBar(context)
-	private val time = FittedText(context, Layout.Alignment.ALIGN_OPPOSITE, bold = 0.8f, pin = 1f)
+	private val time = FittedText(context, Layout.Alignment.ALIGN_OPPOSITE, tallest = 0.8f, widest = 1f)
 	private val glow = Glow(this)
 
 	private var mark: View? = null

@@ -65,7 +65,7 @@ class WakeActivity : Activity() {
         // this instance never touches an uninitialised `lateinit`.
         light = LightView(this)
         setContentView(light)
-        hideSystemBars(light)
+        light.hideSystemBars()
 
         current = this
         val outlook = Reminders.outlook(this)

@@ -26,7 +26,7 @@ interface TabletState {
 
     val files: MediaFiles
 
-    val schedule: Schedule
+    val schedule: Schedule?
 
     var unlinkedAt: Reading?
 

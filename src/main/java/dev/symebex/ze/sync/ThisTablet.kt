@@ -37,7 +37,7 @@ class ThisTablet(
      * Loads the schedule from a new ScheduleStore on every read, so each access sees what is
      * stored at that moment.
      */
-    override val schedule: Schedule get() = ScheduleStore(context).load()
+    override val schedule: Schedule? get() = ScheduleStore(context).load()
 
     /**
      * Reports usable space in device-protected storage, which is reachable before the user unlocks
@@ -68,19 +68,19 @@ class ThisTablet(
         val battery = context.registerReceiver(null, IntentFilter(Intent.ACTION_BATTERY_CHANGED))
         // A missing battery intent reports as not charging with no percent.
         return Report(
-            schedule = outlook.schedule?.changeSeq,
-            timetables = files.present(),
-            now = Instant.ofEpochMilli(System.currentTimeMillis()),
+            changeSeq = outlook.schedule?.changeSeq,
+            mediaIds = files.present(),
+            tabletNow = Instant.ofEpochMilli(System.currentTimeMillis()),
             batteryPercent = battery?.let(::percent),
             charging = (battery?.getIntExtra(BatteryManager.EXTRA_PLUGGED, 0) ?: 0) != 0,
-            version = "0.1",
+            appVersion = "0.1",
             androidVersion = Build.VERSION.RELEASE,
-            device = "${Build.MANUFACTURER} ${Build.MODEL}",
+            model = "${Build.MANUFACTURER} ${Build.MODEL}",
             exactAlarms = Permission.EXACT_ALARMS.isOn(context),
             overlay = Permission.OVERLAY.isOn(context),
             notifications = Permission.NOTIFICATIONS.isOn(context),
-            batteryExempt = Permission.BATTERY.isOn(context),
-            nextLightAt = Alarms(context).next(outlook),
+            batteryUnrestricted = Permission.BATTERY.isOn(context),
+            nextAlarmAt = Alarms(context).next(outlook),
         )
     }
 
