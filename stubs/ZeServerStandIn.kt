@@ -21,7 +21,12 @@ import org.json.JSONObject
 class ZeServerStandIn(private val family: File, private val personId: Long = 1) {
     private val started = Instant.now().truncatedTo(ChronoUnit.MILLIS)
     private val random = SecureRandom()
-    private val server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
+    private val server = run {
+        // A request unread after 2 s is dropped, so a TLS handshake sent to this plain server ends
+        // at once instead of waiting for the tablet's timeout. Read when the first server starts.
+        System.setProperty("sun.net.httpserver.maxReqTime", "2")
+        HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
+    }
 
     /** The pairing code, printed when the server starts. */
     val code: String = List(8) { CODE_LETTERS[random.nextInt(CODE_LETTERS.length)] }.joinToString("")
