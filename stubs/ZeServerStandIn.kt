@@ -14,12 +14,11 @@ import java.security.MessageDigest
 import java.security.SecureRandom
 import java.time.Duration
 import java.time.Instant
-import java.time.temporal.ChronoUnit
 import org.json.JSONArray
 import org.json.JSONObject
 
 class ZeServerStandIn(private val family: File, private val personId: Long = 1) {
-    private val started = Instant.now().truncatedTo(ChronoUnit.MILLIS)
+    private val started = Instant.now()
     private val random = SecureRandom()
     private val server = run {
         // A request unread after 2 s is dropped, so a TLS handshake sent to this plain server ends
@@ -129,7 +128,7 @@ class ZeServerStandIn(private val family: File, private val personId: Long = 1) 
             val segment = segments.getJSONObject(i)
             for (key in listOf("starts_at", "ends_at")) segment.put(key, instant(segment.getString(key)).toString())
         }
-        val now = Instant.now().truncatedTo(ChronoUnit.MILLIS)
+        val now = Instant.now()
         val seq = (File(family, "schedule.json").lastModified() + files.sumOf { it.lastModified() + it.length() }) / 1000
         return JSONObject()
             .put("change_seq", seq)

@@ -12,6 +12,7 @@ import android.os.SystemClock
 import android.provider.Settings
 import java.time.Duration
 import java.time.Instant
+import java.time.temporal.ChronoUnit
 
 /**
  * The tablet's time corrected against the server: a [ClockAnchor] of server time against the
@@ -38,7 +39,8 @@ class TabletClock(private val context: Context) {
       // saves nothing.
       now() < generatedAt
     } else {
-      val after = was.followed(reading(), generatedAt)
+      // The anchor is kept in whole milliseconds, and so is the time it is held against.
+      val after = was.followed(reading(), generatedAt.truncatedTo(ChronoUnit.MILLIS))
       // Saves when any field besides ahead changed, or when ahead moved by more than one second.
       // Example: ahead going from 2.0 s to 2.4 s alone is not written.
       if (after.copy(ahead = was.ahead) != was || (after.ahead - was.ahead).abs() > WORTH_SAVING) anchor(after)
