@@ -264,7 +264,7 @@ private class Host(family: File) {
             } else {
                 SystemClock.elapsedRealtime()
             }
-            if (alarm.triggerAtTime <= clock) shadow.fireAlarm(alarm)
+            if (alarm.triggerAtMs <= clock) shadow.fireAlarm(alarm)
         }
     }
 
@@ -567,10 +567,10 @@ private class Host(family: File) {
         val vibrator = shadowOf(app.getSystemService(Vibrator::class.java))
         if (vibrator.isVibrating) println("vibrating: ${vibrator.pattern?.joinToString()}")
         val zone = ZoneId.systemDefault()
-        for (alarm in shadowOf(alarms).scheduledAlarms.sortedBy { it.triggerAtTime }) {
+        for (alarm in shadowOf(alarms).scheduledAlarms.sortedBy { it.triggerAtMs }) {
             val rtc = alarm.type == AlarmManager.RTC || alarm.type == AlarmManager.RTC_WAKEUP
-            val at = if (rtc) Instant.ofEpochMilli(alarm.triggerAtTime).atZone(zone).toLocalDateTime().toString()
-            else "in ${(alarm.triggerAtTime - SystemClock.elapsedRealtime()) / 1000} s"
+            val at = if (rtc) Instant.ofEpochMilli(alarm.triggerAtMs).atZone(zone).toLocalDateTime().toString()
+            else "in ${(alarm.triggerAtMs - SystemClock.elapsedRealtime()) / 1000} s"
             val kind = when {
                 alarm.alarmClockInfo != null -> "alarm clock"
                 alarm.windowLengthMs == 0L -> "exact"

@@ -52,18 +52,18 @@ class AlarmsTest {
     fun tenComingChangesAreAlarmClocksWithExactAlarmsAndTheSyncComesTenThenTwoMinutesAhead() {
         ShadowAlarmManager.setCanScheduleExactAlarms(true)
         assertTrue(Reminders.replace(context, schedule()))
-        val booked = changes().sortedBy { it.triggerAtTime }
+        val booked = changes().sortedBy { it.triggerAtMs }
         assertEquals(10, booked.size)
         assertTrue(booked.all { it.alarmClockInfo != null })
-        val green = booked.first().triggerAtTime
-        assertEquals(listOf(0L, 300, 900, 960, 2100), booked.take(5).map { seconds(green, it.triggerAtTime) })
-        assertEquals(-600L, seconds(green, sync().triggerAtTime))
+        val green = booked.first().triggerAtMs
+        assertEquals(listOf(0L, 300, 900, 960, 2100), booked.take(5).map { seconds(green, it.triggerAtMs) })
+        assertEquals(-600L, seconds(green, sync().triggerAtMs))
         assertEquals(0L, sync().windowLengthMs)
 
         // Past the 10-minute one, the next sync is 2 minutes ahead of the green.
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(6))
         Reminders.refresh(context)
-        assertEquals(-120L, seconds(changes().minOf { it.triggerAtTime }, sync().triggerAtTime))
+        assertEquals(-120L, seconds(changes().minOf { it.triggerAtMs }, sync().triggerAtMs))
     }
 
     @Test
