@@ -299,9 +299,9 @@ private class Host(family: File) {
         jobNotBefore -= id
     }
 
-    /** Stops the jobs that need a network, as JobScheduler does when it goes. */
+    /** Stops the running jobs that need a network, as JobScheduler does when it goes. */
     private fun stopJobs() {
-        for ((id, job) in running.toMap()) {
+        for ((id, job) in running.filterValues { it.job.requiredNetwork != null }) {
             running -= id
             val again = (job.service.get() as JobService).onStopJob(job.params)
             job.service.destroy()
