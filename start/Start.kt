@@ -134,8 +134,8 @@ private class Host(family: File) {
     private var dream: ServiceController<out Service>? = null
     private var fullScreen = false
     private var wifi: Pair<Network, NetworkInfo?>? = null
-    private var prompt: Any? = null
-    private var lastPrompt: Any? = null
+    private var prompt: ShadowActivity.PermissionsRequest? = null
+    private var lastPrompt: ShadowActivity.PermissionsRequest? = null
     private var lastTick = System.nanoTime()
 
     private class Screen(val controller: ActivityController<out Activity>?, val outside: Intent?) {
@@ -184,7 +184,7 @@ private class Host(family: File) {
     /** A tablet just installed: no grant given yet, screen on, unlocked, online. */
     private fun freshTablet() {
         fullScreenService()
-        listOf("overlay", "notifications", "exact", "full-screen", "battery").forEach { grant(it, false) }
+        GRANTS.forEach { grant(it, false) }
         shadowOf(power).setIsInteractive(true)
         shadowOf(keyguard).setKeyguardLocked(false)
         shadowOf(app).checkActivities(true)
@@ -213,7 +213,7 @@ private class Host(family: File) {
             "tap" -> println(if (view(rest[0]).performClick()) "tapped" else "nothing happened")
             "done" -> field(rest[0]).onEditorAction(EditorInfo.IME_ACTION_DONE).also { println("done pressed") }
             "back" -> back()
-            "grant", "revoke" -> (if (rest[0] == "all") listOf("overlay", "notifications", "exact", "full-screen", "battery") else rest)
+            "grant", "revoke" -> (if (rest[0] == "all") GRANTS else rest)
                 .forEach { grant(it, words[0] == "grant"); println("${if (words[0] == "grant") "granted" else "revoked"} $it") }
             "wait" -> pass(Duration.ofMillis((rest[0].toDouble() * 1000).toLong()))
             "lock", "unlock" -> lock(words[0] == "lock")
@@ -443,9 +443,8 @@ private class Host(family: File) {
 
     /** The notification prompt, if it is up, answered as the user chose. */
     private fun answerPrompt(granted: Boolean) {
-        val asked = prompt ?: return
+        val request = prompt ?: return
         prompt = null
-        val request = asked as ShadowActivity.PermissionsRequest
         val result = if (granted) PackageManager.PERMISSION_GRANTED else PackageManager.PERMISSION_DENIED
         screens.lastOrNull()?.activity?.onRequestPermissionsResult(
             request.requestCode, request.requestedPermissions, IntArray(request.requestedPermissions.size) { result },
@@ -615,6 +614,9 @@ private class Host(family: File) {
         println("dialog: $message")
     }
 }
+
+/** What `grant` and `revoke` name. */
+private val GRANTS = listOf("overlay", "notifications", "exact", "full-screen", "battery")
 
 /** How often the host catches up with real time. */
 private const val TICK_MILLIS = 25L

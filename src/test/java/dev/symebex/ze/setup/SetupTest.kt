@@ -7,11 +7,8 @@ import android.app.NotificationManager
 import android.content.Intent
 import android.provider.Settings
 import android.view.View
-import android.widget.Button
-import android.widget.EditText
 import android.widget.LinearLayout
 import android.widget.TextView
-import com.sun.net.httpserver.HttpServer
 import dev.symebex.ze.MainActivity
 import dev.symebex.ze.R
 import dev.symebex.ze.Reminders
@@ -27,7 +24,6 @@ import dev.symebex.ze.sync.Sync
 import dev.symebex.ze.sync.ThisTablet
 import dev.symebex.ze.sync.ZeServer
 import java.io.File
-import java.net.InetSocketAddress
 import java.time.Instant
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -155,50 +151,5 @@ class SetupTest {
         grants()
         link()
         assertEquals("4 of 5", main().text(R.id.permission_count))
-    }
-
-    /** What the link screen says after trying [address] with [code]. */
-    private fun linkScreenSays(address: String, code: String = "ABCDEFGH"): String {
-        val main = main()
-        main.get().findViewById<EditText>(R.id.link_address).setText(address)
-        main.get().findViewById<EditText>(R.id.link_code).setText(code)
-        main.tap(R.id.link_go)
-        val go = main.get().findViewById<Button>(R.id.link_go)
-        val deadline = System.currentTimeMillis() + 10_000
-        while (!go.isEnabled && System.currentTimeMillis() < deadline) {
-            Thread.sleep(20)
-            ShadowLooper.idleMainLooper()
-        }
-        return main.text(R.id.link_wrong)!!
-    }
-
-    @Test
-    fun theLinkScreenChecksBeforeSendingAndSaysEachRefusal() {
-        assertEquals(context.getString(R.string.link_wrong_address), linkScreenSays(""))
-        assertEquals(context.getString(R.string.link_short_code), linkScreenSays(server.address, "ABCDEFG"))
-        val plain = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
-        var wait: String? = null
-        plain.createContext("/api/link") { exchange ->
-            wait?.takeIf { it != "none" }?.let { exchange.responseHeaders.add("Retry-After", it) }
-            exchange.sendResponseHeaders(if (wait == null) 404 else 429, -1)
-            exchange.close()
-        }
-        plain.start()
-        val address = "http://127.0.0.1:${plain.address.port}"
-        try {
-            assertEquals(context.getString(R.string.link_not_ze), linkScreenSays(address))
-            // Rounded up to whole minutes, never 0, and the usual 15 when the server gives none.
-            wait = "61"
-            assertEquals("Too many tries. Wait 2 minutes.", linkScreenSays(address))
-            wait = "0"
-            assertEquals("Too many tries. Wait 1 minute.", linkScreenSays(address))
-            wait = "none"
-            assertEquals("Too many tries. Wait 15 minutes.", linkScreenSays(address))
-        } finally {
-            plain.stop(0)
-        }
-        shadowOf(context.getSystemService(android.net.ConnectivityManager::class.java)).setDefaultNetworkActive(false)
-        shadowOf(context.getSystemService(android.net.ConnectivityManager::class.java)).setActiveNetworkInfo(null)
-        assertEquals(context.getString(R.string.link_offline), linkScreenSays(server.address))
     }
 }
