@@ -81,6 +81,7 @@ import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowActivity
 import org.robolectric.shadows.ShadowAlarmManager
 import org.robolectric.shadows.ShadowAudioTrack
+import org.robolectric.shadows.ShadowChoreographer
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowLog
 import org.robolectric.shadows.ShadowNetworkCapabilities
@@ -152,6 +153,8 @@ private class Host(family: File) {
                 if (line != null && line.contains("/Ze: ")) super.println(line)
             }
         }
+        // Frames run on the clock that tick() moves; unpaused, each frame asked for would move it on.
+        ShadowChoreographer.setPaused(true)
         KeyStoreStandIn.install()
         server.start()
         freshTablet()
@@ -242,9 +245,10 @@ private class Host(family: File) {
     }
 
     private fun tick() {
-        val now = System.nanoTime()
-        looper.idleFor(Duration.ofNanos(now - lastTick))
-        lastTick = now
+        // Whole milliseconds, as the looper's clock keeps them; the rest waits for the next tick.
+        val millis = (System.nanoTime() - lastTick) / 1_000_000
+        looper.idleFor(Duration.ofMillis(millis))
+        lastTick += millis * 1_000_000
         repeat(3) {
             fireAlarms()
             runJobs()
