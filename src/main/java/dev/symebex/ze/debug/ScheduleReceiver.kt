@@ -29,7 +29,9 @@ class ScheduleReceiver : BroadcastReceiver() {
 
     private fun apply(context: Context, intent: Intent): String {
         val schedule = intent.getStringExtra("schedule").orEmpty()
-        val cards = try { Base64.decode(schedule, Base64.DEFAULT).decodeToString() } catch (_: IllegalArgumentException) { return "refused" }
+        val cards = try { Base64.decode(schedule, Base64.DEFAULT).decodeToString() } catch (_: IllegalArgumentException) {
+            return "refused"
+        }
         // Text that is not Base64 is refused; else "applied" or "refused" mirrors Reminders.replace.
         return if (Reminders.replace(context, cards)) "applied" else "refused"
     }
