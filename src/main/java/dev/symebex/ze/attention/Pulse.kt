@@ -3,8 +3,6 @@
  * in gives 1, 3_000 gives -1, and anything below 0 or past LIGHT_MILLIS gives 0; glowing turns
  * that into an ARGB colour.
  */
-@file:JvmName("PulseKt")
-
 package dev.symebex.ze.attention
 
 import dev.symebex.ze.schedule.Light
