@@ -117,7 +117,7 @@ class Alarms(private val context: Context) {
 
     /** What the system's alarm-clock display opens. */
     private fun openApp(): PendingIntent = PendingIntent.getActivity(
-        context, 0, Intent(context, MainActivity::class.java).setAction("dev.symebex.ze.CALM"), PendingIntent.FLAG_IMMUTABLE,
+        context, 0, Intent(context, MainActivity::class.java).setAction(MainActivity.ACTION_CALM), PendingIntent.FLAG_IMMUTABLE,
     )
 
     private companion object {

@@ -161,7 +161,7 @@ class LightView(context: Context) : ViewGroup(context) {
 		use(time, clock)
 		// At density 2.0, size is 88 px and margin is 29 px, so the mark's right edge sits 29 px
 		// inside the photo's right edge.
-		val size = (44 * resources.displayMetrics.density).toInt()
+		val size = (FamilyMark.SIZE_DP * resources.displayMetrics.density).toInt()
 		val margin = size / 3
 		mark?.let { use(it, Box(photo.right - margin - size, photo.top + margin, photo.right - margin, photo.top + margin + size)) }
 	}

@@ -106,11 +106,11 @@ class Overlay(private val context: Context) {
 			// display.
 			gravity = Gravity.TOP or Gravity.START
 			// Also draw into a cutout on the short edges.
-			if (Build.VERSION.SDK_INT >= 28) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
 				layoutInDisplayCutoutMode = WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_SHORT_EDGES
 			}
 			// Fit no insets.
-			if (Build.VERSION.SDK_INT >= 30) setFitInsetsTypes(0)
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) setFitInsetsTypes(0)
 		}
 
 	private companion object {
@@ -123,7 +123,7 @@ class Overlay(private val context: Context) {
 /** Hides the system bars; only the cover uses this. */
 @Suppress("DEPRECATION")
 fun View.hideSystemBars() {
-	if (Build.VERSION.SDK_INT >= 30) {
+	if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
 		// The controller is looked up in a posted runnable, after addView has taken effect; if it
 		// is still null, nothing is hidden.
 		post {
@@ -150,6 +150,6 @@ fun View.hideSystemBars() {
  */
 @Suppress("DEPRECATION")
 fun View.showSystemBars() {
-	if (Build.VERSION.SDK_INT >= 30) post { windowInsetsController?.show(WindowInsets.Type.systemBars()) }
+	if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) post { windowInsetsController?.show(WindowInsets.Type.systemBars()) }
 	else systemUiVisibility = View.SYSTEM_UI_FLAG_VISIBLE
 }

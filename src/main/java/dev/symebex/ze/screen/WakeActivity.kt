@@ -54,7 +54,7 @@ class WakeActivity : Activity() {
         setTurnScreenOn(true)
         window.addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
         // He fills the screen: it does not stop at a notch.
-        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.P) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             val params = window.attributes
             params.layoutInDisplayCutoutMode =
                 WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_SHORT_EDGES
@@ -159,7 +159,7 @@ class WakeActivity : Activity() {
             // `Reminders.outlook`.
             current?.light?.show(screen)
             if (showing) return
-            askedAt = android.os.SystemClock.elapsedRealtime()
+            askedAt = SystemClock.elapsedRealtime()
             context.startActivity(intent(context))
         }
 

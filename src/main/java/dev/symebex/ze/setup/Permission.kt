@@ -53,7 +53,7 @@ enum class Permission(val title: Int, val why: Int, val how: Int) {
     ) {
         /** From 14 ([Build.VERSION_CODES.UPSIDE_DOWN_CAKE]) full-screen intents need their own grant. */
         override fun isOn(context: Context): Boolean =
-            Build.VERSION.SDK_INT < 34 ||
+            Build.VERSION.SDK_INT < Build.VERSION_CODES.UPSIDE_DOWN_CAKE ||
                 context.getSystemService(NotificationManager::class.java).canUseFullScreenIntent()
     },
 

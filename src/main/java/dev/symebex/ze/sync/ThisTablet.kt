@@ -12,6 +12,7 @@ import android.content.IntentFilter
 import android.os.BatteryManager
 import android.os.Build
 
+import dev.symebex.ze.BuildConfig
 import dev.symebex.ze.Reminders
 import dev.symebex.ze.alarm.Alarms
 import dev.symebex.ze.clock.Reading
@@ -73,7 +74,7 @@ class ThisTablet(
             tabletNow = Instant.ofEpochMilli(System.currentTimeMillis()),
             batteryPercent = battery?.let(::percent),
             charging = (battery?.getIntExtra(BatteryManager.EXTRA_PLUGGED, 0) ?: 0) != 0,
-            appVersion = "0.1",
+            appVersion = BuildConfig.VERSION_NAME,
             androidVersion = Build.VERSION.RELEASE,
             model = "${Build.MANUFACTURER} ${Build.MODEL}",
             exactAlarms = Permission.EXACT_ALARMS.isOn(context),
