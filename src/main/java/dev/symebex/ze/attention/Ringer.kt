@@ -84,7 +84,7 @@ class Ringer(context: Context) {
             .setAudioFormat(
                 AudioFormat.Builder()
                     .setEncoding(AudioFormat.ENCODING_PCM_16BIT)
-                    .setSampleRate(44100)
+                    .setSampleRate(SAMPLE_RATE)
                     .setChannelMask(AudioFormat.CHANNEL_OUT_MONO)
                     .build(),
             )
@@ -92,8 +92,8 @@ class Ringer(context: Context) {
             .setBufferSizeInBytes(tone.size * 2)
             .build()
             .also { it.write(tone, 0, tone.size) }
-    } catch (can: RuntimeException) {
-        silenced(can)
+    } catch (failure: RuntimeException) {
+        silenced(failure)
     }
 
     /** Drops the tone; the call goes on without sound. */

@@ -29,11 +29,11 @@ class ScheduleReceiver : BroadcastReceiver() {
 
     private fun apply(context: Context, intent: Intent): String {
         val schedule = intent.getStringExtra("schedule").orEmpty()
-        val cards = try { Base64.decode(schedule, Base64.DEFAULT).decodeToString() } catch (_: IllegalArgumentException) {
+        val text = try { Base64.decode(schedule, Base64.DEFAULT).decodeToString() } catch (_: IllegalArgumentException) {
             return "refused"
         }
         // Text that is not Base64 is refused; else "applied" or "refused" mirrors Reminders.replace.
-        return if (Reminders.replace(context, cards)) "applied" else "refused"
+        return if (Reminders.replace(context, text)) "applied" else "refused"
     }
 
     /**
@@ -41,11 +41,11 @@ class ScheduleReceiver : BroadcastReceiver() {
      * itself.
      */
     private fun lose(context: Context, request: Int) {
-        val at = PendingIntent.FLAG_NO_CREATE or PendingIntent.FLAG_IMMUTABLE
-        val intent = Intent(context, WakeReceiver::class.java).setAction("dev.symebex.ze.CHANGE")
+        val flags = PendingIntent.FLAG_NO_CREATE or PendingIntent.FLAG_IMMUTABLE
+        val intent = Intent(context, WakeReceiver::class.java).setAction(WakeReceiver.ACTION_CHANGE)
         // With FLAG_NO_CREATE, getBroadcast gives null when no matching pending intent exists, so
         // only alarms already set with this request code and action get cancelled.
-        PendingIntent.getBroadcast(context, request, intent, at)?.cancel()
+        PendingIntent.getBroadcast(context, request, intent, flags)?.cancel()
     }
 
     private companion object {

@@ -18,14 +18,14 @@ fun readAddress(typed: String, httpAllowed: Boolean): TypedAddress {
     } catch (e: URISyntaxException) {
         return TypedAddress.Wrong
     }
-    val secure = uri.scheme?.lowercase()
+    val scheme = uri.scheme?.lowercase()
     val host = uri.host?.lowercase()
     // A bare word reads as a host too, so a host has to have a dot.
     if (host == null || '.' !in host || uri.userInfo != null || uri.port > LAST_PORT ||
-        secure !in setOf("http", "https")
+        scheme !in setOf("http", "https")
     ) {
         return TypedAddress.Wrong
     }
-    if (secure == "http" && !httpAllowed) return TypedAddress.NotSecure
-    return TypedAddress.Good("$secure://$host${if (uri.port == -1) "" else ":${uri.port}"}")
+    if (scheme == "http" && !httpAllowed) return TypedAddress.NotSecure
+    return TypedAddress.Good("$scheme://$host${if (uri.port == -1) "" else ":${uri.port}"}")
 }

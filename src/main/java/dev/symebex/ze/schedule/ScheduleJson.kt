@@ -26,17 +26,17 @@ object ScheduleJson {
         // earlier one.
         val byId = objects(root, "media").map { mediaOf(it) }.associateBy { it.id }
 
-        val interior = objects(root, "segments").map { segment(it, byId) }
-        for (s in interior) {
+        val segments = objects(root, "segments").map { segment(it, byId) }
+        for (s in segments) {
             // Equal start and end is refused too, so every segment has positive length.
             if (s.start >= s.end) throw InvalidSchedule("a colour ends before it starts")
         }
         // Only neighbours are compared. Because each segment is non-empty, this is enough to keep
         // the whole list sorted and non-overlapping. Touching is allowed: an end of 10:00 followed
         // by a start of 10:00 passes.
-        if (interior.zipWithNext().any { (earlier, later) -> earlier.end > later.start })
+        if (segments.zipWithNext().any { (earlier, later) -> earlier.end > later.start })
             throw InvalidSchedule("colours out of order or at the same time")
-        if (interior.distinctBy { it.id }.size != interior.size)
+        if (segments.distinctBy { it.id }.size != segments.size)
             throw InvalidSchedule("two colours with the same id")
 
         // horizon_end has to be a valid instant but is not kept.
@@ -50,9 +50,9 @@ object ScheduleJson {
             generatedAt = instant(root, "generated_at"),
             serverNow = instant(root, "server_now"),
             zone = zone(root, "time_zone"),
-            segments = interior,
+            segments = segments,
             // Referenced media first, in segment order, then the rest of the declared ones.
-            media = (interior.flatMap { listOfNotNull(it.photoId, it.videoId) } + byId.keys)
+            media = (segments.flatMap { listOfNotNull(it.photoId, it.videoId) } + byId.keys)
                 .distinct().map { byId.getValue(it) },
         )
     }

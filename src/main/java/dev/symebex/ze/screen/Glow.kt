@@ -10,6 +10,7 @@ package dev.symebex.ze.screen
 import android.os.SystemClock
 import android.view.View
 import android.view.WindowManager
+import dev.symebex.ze.attention.LIGHT_MILLIS
 import dev.symebex.ze.attention.glowing
 import dev.symebex.ze.attention.pulseAt
 import dev.symebex.ze.schedule.Light
@@ -50,12 +51,11 @@ class Glow(private val view: View) {
         pause()
         val light = light ?: return
 
-        val since = since
         // Example: since 30,000 ms ago gives an elapsed of 30,000, which is under 120,000, so it
         // calls. A null since means it never calls and the pulse is 0.
         val elapsed = since?.let { SystemClock.elapsedRealtime() - it }
         // It calls for the first two minutes.
-        val calling = elapsed != null && elapsed < 120_000L
+        val calling = elapsed != null && elapsed < LIGHT_MILLIS
         val colour = light.glowing(elapsed?.let(::pulseAt) ?: 0f)
 
         view.setBackgroundColor(colour)

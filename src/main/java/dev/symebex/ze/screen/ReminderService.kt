@@ -211,9 +211,9 @@ class ReminderService : Service() {
                 // Read before show, which may change WakeActivity.showing; the full-screen
                 // notification is sent only when the wake screen was not already up and overlays
                 // are not allowed.
-                val couldRelight = WakeActivity.showing
+                val wasShowing = WakeActivity.showing
                 WakeActivity.show(this, screen)
-                if (!couldRelight && !Settings.canDrawOverlays(this)) askSystemToWake()
+                if (!wasShowing && !Settings.canDrawOverlays(this)) askSystemToWake()
                 // The wake screen takes over from the overlay, so both the strip and the cover are
                 // removed.
                 overlay.clear()
@@ -255,7 +255,7 @@ class ReminderService : Service() {
         val notification = notification(STATUS_CHANNEL, NotificationManager.IMPORTANCE_LOW)
             .build()
         // Name the foreground service type on Android 14 and later.
-        if (Build.VERSION.SDK_INT >= 34) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
             startForeground(STATUS_ID, notification, ServiceInfo.FOREGROUND_SERVICE_TYPE_SYSTEM_EXEMPTED)
         } else {
             startForeground(STATUS_ID, notification)

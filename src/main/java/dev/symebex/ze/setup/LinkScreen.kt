@@ -94,10 +94,10 @@ class LinkScreen(private val activity: Activity, private val onLinked: () -> Uni
             LinkAnswer.WrongCode -> fail(R.string.link_wrong_code, code)
             is LinkAnswer.TooMany -> {
                 // Round up, so the wait is never promised shorter than it is.
-                val midnight = answer.secondsToWait?.let { (it + 59) / 60 } ?: USUAL_WAIT_SECONDS / 60
+                val wait = answer.secondsToWait?.let { (it + 59) / 60 } ?: USUAL_WAIT_SECONDS / 60
                 // A value of 0 becomes 1, so the message never says zero minutes; the plural takes
                 // an Int.
-                val minutes = midnight.coerceAtLeast(1).toInt()
+                val minutes = wait.coerceAtLeast(1).toInt()
                 fail(
                     activity.resources.getQuantityString(R.plurals.link_too_many, minutes, minutes),
                 )
