@@ -39,10 +39,10 @@ fun lightLayout(width: Int, height: Int, hasVideo: Boolean): LightLayout {
     val thick = minOf(band * 0.11f, minOf(width, height) * 0.08f).toInt()
     // The bar line's bottom edge, 8% of the band above the screen's bottom; a 1920-pixel height
     // gives a 960 band and a bottom at 1844.
-    val barHeight = height - (band * 0.08f).toInt()
+    val barBottom = height - (band * 0.08f).toInt()
     // The clock takes the bottom right corner; the bar fills the rest of that line.
-    val clock = Box(width - gap.toInt() - (thick * CLOCK_WIDTH).toInt(), barHeight - thick, width - gap.toInt(), barHeight)
-    val bar = Box(gap.toInt(), clock.top, clock.left - gap.toInt() / 2, barHeight)
+    val clock = Box(width - gap.toInt() - (thick * CLOCK_WIDTH).toInt(), barBottom - thick, width - gap.toInt(), barBottom)
+    val bar = Box(gap.toInt(), clock.top, clock.left - gap.toInt() / 2, barBottom)
 
     val top = photo.bottom + if (narrow) gap.toInt() else (band * 0.12f).toInt()
     val furtherUp = band * if (narrow) 0.05f else 0.11f
